@@ -1,0 +1,8 @@
+package com.norberex;
+
+// Lock object for camera frame processing
+
+final class SyncLock
+{
+  
+}
