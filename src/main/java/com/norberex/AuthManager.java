@@ -466,7 +466,7 @@ public final class AuthManager {
 		} 
 		else if(requestCode == 1 && resultCode == 2) {
 			int n_cameras = Camera.getNumberOfCameras();
-			CameraDetectorActivity.cameraID = (CameraDetectorActivity.cameraID + 1) % n_cameras;
+			CameraDetectorActivity.cameraId = (CameraDetectorActivity.cameraId + 1) % n_cameras;
 			handleMenuAction(2);
 		}
 		else if(requestCode == 1 && resultCode == 3) {

@@ -159,7 +159,7 @@ public final class CameraDetectorActivity {
           overlayView.background = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, false);
         }            
         overlayView.invalidate();
-        overlayView.drawTo(canvas, destRect);
+        overlayView.drawFrame(canvas, destRect);
         overlayView.background = null;
       }
     }
@@ -200,7 +200,7 @@ public final class CameraDetectorActivity {
     final Canvas canvas = new Canvas(bmpResult);
     final Rect destRect = new Rect(0, 0, width, height);    
     
-    overlayView.drawBlended(canvas, destRect, bmpResult, bmpSkip, isLast);
+    overlayView.drawSplit(canvas, destRect, bmpResult, bmpSkip, isLast);
     
   }  
   
@@ -463,9 +463,9 @@ public final class CameraDetectorActivity {
     if (data != null)
     {
       
-      // measurementDepth is raised for the whole of the decode and save, and lowered again at the
+      // phase is raised for the whole of the decode and save, and lowered again at the
       // end of this block.
-      overlayView.measurementDepth++;
+      overlayView.phase++;
       
       Bitmap bmpResult = BitmapFactory.decodeByteArray(data, 0, data.length);
       
@@ -562,7 +562,7 @@ public final class CameraDetectorActivity {
               blendBitmaps(bmpScaled, null, true);
               
               Bitmap bitmap = bmpScaled;
-              overlayView.measurementDepth++;
+              overlayView.phase++;
               final String appName = getStringByName("app_name");          
 
               if (bitmap == null || bitmap.getWidth() <= 0 ) {
@@ -611,7 +611,7 @@ public final class CameraDetectorActivity {
     
               } // file save
     
-              overlayView.measurementDepth--;
+              overlayView.phase--;
               
               overlayView.frame = Bitmap.createBitmap(bmpScaled);
               lastCapture = null;
@@ -640,7 +640,7 @@ public final class CameraDetectorActivity {
         showMessage("Capture error!");
       }        
      
-      overlayView.measurementDepth--;
+      overlayView.phase--;
       
     } // data not null    
     
@@ -901,7 +901,7 @@ public final class CameraDetectorActivity {
       
       this.overlayView.drawArea = new Rect(cameraView.previewRect);
     
-      overlayView.prepareBackBuffer(imageWidth, imageHeight);
+      overlayView.ensureBuffer(imageWidth, imageHeight);
 
       // The engine gives one row per call, which is copied into row i of the back buffer; a null
       // row is left unchanged.
