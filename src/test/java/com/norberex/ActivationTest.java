@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListAdapter;
 
+import java.util.Arrays;
+
 import licence.LicenceServer;
 
 import org.junit.After;
@@ -49,7 +51,7 @@ public class ActivationTest {
         assertNotNull(hash);
         String check = "http://auth.example/auth/viandroid/check.php?name=VIAndroid&code=" + code
                 + "&lt=ACMV1&hard=" + hash;
-        assertEquals(java.util.Arrays.asList(check, check + "&commit"), server.received);
+        assertEquals(Arrays.asList(check, check + "&commit"), server.received);
         assertEquals("Activation failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNotSame(before, main.getListAdapter());
         assertTrue(menu(main).startsWith("Demo run 1/5, "));

@@ -7,6 +7,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -87,6 +88,14 @@ public class CameraScreenTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    /** Draws the overlay, as the screen would, and gives the centre of the round button that it places. */
+    private Point drawButton() {
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        Rect area = overlay.drawArea;
+        int radius = area.width() / 16;
+        return new Point(area.right - 2 * radius, area.top + 3 * radius);
+    }
+
     private void key(int code) {
         app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -160,10 +169,8 @@ public class CameraScreenTest {
         startAsDemoUser();
         frame();
         frame();
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
-        Rect area = overlay.drawArea;
-        int radius = area.width() / 16;
-        tap(area.right - 2 * radius, area.top + 3 * radius);
+        Point button = drawButton();
+        tap(button.x, button.y);
         assertTrue(detector.measureStartTime > 0);
         detector.measureStartTime -= CameraDetectorActivity.MEASUREMENT_LENGTH + 1;
         frame();
@@ -288,7 +295,7 @@ public class CameraScreenTest {
         start();
         frame();
         frame();
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        Point button = drawButton();
         shadowOf(app).clickMenuItem(CameraDetectorActivity.MENU_MEASURE);
         idle();
         key(KeyEvent.KEYCODE_FOCUS);
@@ -296,9 +303,7 @@ public class CameraScreenTest {
         key(KeyEvent.KEYCODE_CAMERA);
         assertEquals(-1, detector.measureStartTime);
 
-        Rect area = overlay.drawArea;
-        int radius = area.width() / 16;
-        tap(area.right - 2 * radius, area.top + 3 * radius);
+        tap(button.x, button.y);
         assertEquals(-1, detector.measureStartTime);
         assertEquals(3, shadowOf(app).getResultCode());
     }

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +21,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-
-    @Before
-    public void noCameraChosen() {
-        CameraDetectorActivity.cameraId = -1;
-        CameraDetectorActivity.appState = 0;
-    }
 
     /** The launcher activity, started as the manifest names it. */
     static VIAppMain launch() {
