@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,10 +118,14 @@ public class CameraScreenTest {
         return app.getSharedPreferences("auth", Context.MODE_PRIVATE).getInt("demo", 0);
     }
 
+    /** The JPEGs in the folder that the code made under DCIM. */
     private File[] captures() {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "LoveDetector");
-        File[] files = dir.listFiles((d, name) -> name.startsWith("LD_") && name.endsWith(".jpg"));
-        return files == null ? new File[0] : files;
+        List<File> found = new ArrayList<>();
+        File[] dirs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles(File::isDirectory);
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            found.addAll(Arrays.asList(dir.listFiles((d, name) -> name.startsWith("LD_") && name.endsWith(".jpg"))));
+        }
+        return found.toArray(new File[0]);
     }
 
     /** A measurement of the frames given so far: the result, its picture, the menu and the demo count. */
