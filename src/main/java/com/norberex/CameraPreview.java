@@ -125,7 +125,7 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 			  Camera.Parameters parameters = this.camera.getParameters();
 			  if(parameters != null) {
 				  supportedSizes = parameters.getSupportedPreviewSizes();
-				  parameters.getSupportedPictureSizes();
+				  List<Size> pictureSizes = parameters.getSupportedPictureSizes();
 				  
 				  /*** STEP 2: Calculate optimal preview size and collect debug information ***/
 				  List<Size> sizes = supportedSizes;
@@ -162,9 +162,18 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 				  /*** STEP 3: Apply optimal preview and picture size to camera's parameters ***/
 				  parameters.setPreviewSize(previewSize.width,previewSize.height);
-				  // The picture size is set to twice the preview size in each dimension, for
-				  // example 1280x960 for a 640x480 preview.
-				  parameters.setPictureSize(previewSize.width*2,previewSize.height*2);
+				  // The picture size is the supported one closest to twice the preview size in each
+				  // dimension, for example 1280x960 for a 640x480 preview.
+				  Size pictureSize = null;
+				  double minPictureDist = Double.MAX_VALUE;
+				  for (Size size : pictureSizes) {
+					  double dist = Math.pow(size.height - previewSize.height*2, 2) + Math.pow(size.width - previewSize.width*2, 2);
+					  if(dist < minPictureDist) {
+						  minPictureDist = dist;
+						  pictureSize = size;
+					  }
+				  }
+				  parameters.setPictureSize(pictureSize.width,pictureSize.height);
 
 				  /*** STEP 4: Request a new layout so the surface gets placed "centered"
 				    according to the chosen preview size. ***/
@@ -245,8 +254,9 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 		      
 		  }
 		  final int childCount = getChildCount();
-		  // Children are positioned only when the layout actually changed.
-		  for (int i = 0; changed && i < childCount; i++) {
+		  // Children are positioned on every layout, so a layout that setCamera requests with
+		  // unchanged bounds still centres them.
+		  for (int i = 0; i < childCount; i++) {
 			  getChildAt(i).layout(previewRect.left, previewRect.top, previewRect.right, previewRect.bottom);
 		  }
 	  }

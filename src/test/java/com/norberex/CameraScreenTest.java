@@ -160,6 +160,13 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void thePictureSizeIsOneThatTheCameraSupports() throws Exception {
+        start();
+        Camera.Parameters parameters = camera().getParameters();
+        assertTrue(parameters.getSupportedPictureSizes().contains(parameters.getPictureSize()));
+    }
+
+    @Test
     public void measureFromTheMenuSavesAndShowsTheResult() throws Exception {
         startAsDemoUser();
         frame();
