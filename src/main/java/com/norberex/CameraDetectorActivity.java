@@ -588,11 +588,12 @@ public final class CameraDetectorActivity {
                 lastFilePath = file.getAbsolutePath();
     
                 final OutputStream fileStream = new FileOutputStream(file);
-                
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);               
-                
-                fileStream.flush();
-                fileStream.close();                
+                try {
+                  bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
+                  fileStream.flush();
+                } finally {
+                  fileStream.close();
+                }
     
                 String filePath = lastFilePath;
                 Context context = activity;
