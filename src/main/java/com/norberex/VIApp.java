@@ -20,7 +20,7 @@ public class VIApp extends Activity{
     public native int EngineTest();
     public native void EngineReset();
     
-    public native int EngineAddImage(byte[] img, int imgSize, int cameraX, int cameraY);
+    public native int EngineAddImage(byte[] img, int imgSize, int imgWidth, int imgHeight);
     public native float EngineMeasurement();
     public native float EngineMeasurementCurrent();
     public native float EngineGetFPS();
@@ -36,7 +36,7 @@ public class VIApp extends Activity{
     public native int EngineGetResultPnt(int num, int what);
     
     public native byte EngineGetVI(int num, int index);
-    public native int[] EngineGetVIData(int tpind, int count, int what);
+    public native int[] EngineGetVIData(int width, int height, int row);
 
     /** Called when the back key is pressed. */
     @Override
