@@ -38,7 +38,7 @@ final class PreviewFrameListener implements Camera.PreviewCallback {
         return;
       }
 
-      this.detector.overlayView.useAltButton = this.detector.measureStartTime <= 0 ? false : true;
+      this.detector.overlayView.useAltButton = this.detector.measureStartTime > 0;
 
       if (this.detector.overlayView.useAltButton) 
       {
