@@ -427,15 +427,15 @@ public final class CameraDetectorActivity {
     activity.EngineReset();
     
     // With no camera chosen (-1) this picks camera 0, or 0 when the device reports no cameras.
-    if (this.cameraId < 0) {
+    if (cameraId < 0) {
       
       final int cameraCount = Camera.getNumberOfCameras();
-      this.cameraId = cameraCount > 0 ? (this.cameraId + 1) % cameraCount : 0;
+      cameraId = cameraCount > 0 ? (cameraId + 1) % cameraCount : 0;
       
     }
 
     this.previewStopped = false;
-    camera = Camera.open(this.cameraId);
+    camera = Camera.open(cameraId);
     cameraView.setCamera(camera);
     final Camera.Parameters parameters = camera.getParameters();
     parameters.setJpegQuality(100);
@@ -567,7 +567,7 @@ public final class CameraDetectorActivity {
 
               if (bitmap == null || bitmap.getWidth() <= 0 ) {
     
-                showMessage(new String("photo_save_fail") + bitmap.toString());
+                showMessage("photo_save_fail" + bitmap.toString());
                 
               }
     
@@ -595,15 +595,13 @@ public final class CameraDetectorActivity {
                   fileStream.close();
                 }
     
-                String filePath = lastFilePath;
-                Context context = activity;
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 // Registering the file path with MediaStore makes the saved JPEG appear in the
                 // gallery.
-                values.put(MediaStore.MediaColumns.DATA, filePath);
-                context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                values.put(MediaStore.MediaColumns.DATA, lastFilePath);
+                activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
               
               } catch (Exception e) {
                 
@@ -698,7 +696,6 @@ public final class CameraDetectorActivity {
     
     // Any app_type string other than the three known ones gives mode 0, and the chosen mode is
     // also copied to the overlay.
-    this.appType = 120;
     String value = getStringByName("app_type");
   
     if (value.equalsIgnoreCase("ACMV1")) {
@@ -953,7 +950,6 @@ public final class CameraDetectorActivity {
     }
 
     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);    
     
     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     
