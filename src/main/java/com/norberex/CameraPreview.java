@@ -30,7 +30,7 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	  private SurfaceView surfaceView;
 	  private SurfaceHolder surfaceHolder;
 	  private Size previewSize;  
-	  private List supportedSizes;
+	  private List<Size> supportedSizes;
 	  private Camera camera;
 	  
 	  /**
@@ -128,7 +128,6 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 				  List<Size> pictureSizes = parameters.getSupportedPictureSizes();
 				  
 				  /*** STEP 2: Calculate optimal preview size and collect debug information ***/
-				  List<Size> sizes = supportedSizes;
 				  
 				  // Local copies are used so that halving never changes the configured 640x480
 				  // target.
@@ -140,11 +139,11 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 					  targetWidth /= 2;
 					  targetHeight /= 2;
 				  }
-				  if(sizes != null) {
+				  if(supportedSizes != null) {
 					  Size optimalSize = null;
 					  double minDist = Double.MAX_VALUE;
 					  String text = "";
-					  for (Size size : sizes) { // retrieve the preview size closest to the target resolution
+					  for (Size size : supportedSizes) { // retrieve the preview size closest to the target resolution
 						  text += size.width + "x" + size.height + "\n"; // add debug information about available video formats
 						  // Squared distance to the target; against 640x480 a 720x480 size scores
 						  // 6400 and 640x360 scores 14400, so 720x480 wins.
@@ -217,7 +216,6 @@ final class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	  @Override
 	  protected final void onLayout(boolean changed, int l, int t, int r, int b)
 	  {
-		  Rect rect = new Rect(l, t, r, b);
 		  // The preview rectangle is rebuilt from the full bounds on every layout and then
 		  // narrowed to the preview aspect ratio.
 		  previewRect = new Rect(l,t,r,b);
