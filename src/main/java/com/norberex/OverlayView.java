@@ -44,7 +44,7 @@ final class OverlayView extends View{
 	private Point center = new Point(0,0);
 	private float radius = 0;
 	public float progress = -1;
-	private Paint textPaint = new Paint();
+	private Paint captionPaint = new Paint();
 	private Rect textBounds = new Rect();
 	
 	private boolean splitMode = false;
@@ -136,13 +136,12 @@ final class OverlayView extends View{
 					if(this.activity != null) {
 						String text = this.activity.getStringByName("button2");
 
-						this.textPaint.setColor(0x7fff0000);
-						// The shared textPaint takes its size from the local paint, which shadows
-						// the field.
-						this.textPaint.setTextSize(textPaint.getTextSize());
-						this.textPaint.getTextBounds(text, 0, text.length(), this.textBounds);
+						this.captionPaint.setColor(0x7fff0000);
+						// The caption takes its size from the local text paint.
+						this.captionPaint.setTextSize(textPaint.getTextSize());
+						this.captionPaint.getTextBounds(text, 0, text.length(), this.textBounds);
 
-						canvas.drawText(text, this.center.x - this.textBounds.width()/2, this.center.y + this.radius*1.2f + this.textBounds.height(), this.textPaint);
+						canvas.drawText(text, this.center.x - this.textBounds.width()/2, this.center.y + this.radius*1.2f + this.textBounds.height(), this.captionPaint);
 					}
 				}	else {	
 					textPaint.setColor(0xAFFFFF00);
@@ -150,11 +149,11 @@ final class OverlayView extends View{
 					if(this.activity != null) {
 						String text = this.activity.getStringByName("button1");
 
-						this.textPaint.setColor(0xAFFFFF00);
-						this.textPaint.setTextSize(textPaint.getTextSize());
-						this.textPaint.getTextBounds(text, 0, text.length(), this.textBounds);
+						this.captionPaint.setColor(0xAFFFFF00);
+						this.captionPaint.setTextSize(textPaint.getTextSize());
+						this.captionPaint.getTextBounds(text, 0, text.length(), this.textBounds);
 
-						canvas.drawText(text, this.center.x - this.textBounds.width()/2, this.center.y + this.radius*1.2f + this.textBounds.height(), this.textPaint);
+						canvas.drawText(text, this.center.x - this.textBounds.width()/2, this.center.y + this.radius*1.2f + this.textBounds.height(), this.captionPaint);
 					}
 				}
 			}			
