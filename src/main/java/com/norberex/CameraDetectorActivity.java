@@ -563,7 +563,6 @@ public final class CameraDetectorActivity {
               
               Bitmap bitmap = bmpScaled;
               overlayView.phase++;
-              final String appName = getStringByName("app_name");          
 
               if (bitmap == null || bitmap.getWidth() <= 0 ) {
     
